@@ -51,6 +51,7 @@ public class DistributeSocket extends Thread {
 					String context = new String(buffer, 2, buffer.length - 2, StandardCharsets.UTF_16LE);
 
 					analysisCommand(socket, actionNum, context);
+					socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					MainProgram.saveToErrorLog(e);

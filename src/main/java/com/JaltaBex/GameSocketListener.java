@@ -8,10 +8,10 @@ import com.PlayerInfoDLL.PlayerInfo;
 import com.RoomDLL.GameRoom;
 import com.RoomDLL.RoomState;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +105,11 @@ class GameSocketListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 					MainProgram.saveToErrorLog(e);
+					try {
+						socket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			} else if (actionNum == 3) {
 				/*
@@ -181,6 +186,11 @@ class GameSocketListener {
 						} catch (IOException e) {
 							e.printStackTrace();
 							MainProgram.saveToErrorLog(e);
+							try {
+								socket.close();
+							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
 						}
 					}
 				});
@@ -274,7 +284,8 @@ class GameSocketListener {
 	}
 
 	private StateObject readData(StateObject outerStateObject) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(outerStateObject.socket.getInputStream());
+		// 不可另加緩衝: 每次讀取後丟棄的緩衝會吃掉下一個封包
+		InputStream in = outerStateObject.socket.getInputStream();
 
 		int length = in.read(outerStateObject.packet.data, 0, 4);
 		outerStateObject.doneLength += length;

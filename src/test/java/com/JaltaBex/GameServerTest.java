@@ -82,9 +82,11 @@ class GameServerTest {
 	@Test
 	void action2RepliesAndHandlesNextPacket() throws Exception {
 		Socket client = connect(gamePort);
-		send(client, 2, "");
+		// 兩個指令一次送出, 第二個不可遺失
+		byte[] action2 = packet(2, "");
+		byte[] action3 = packet(3, "Chess,name,id");
+		client.getOutputStream().write(ByteBuffer.allocate(action2.length + action3.length).put(action2).put(action3).array());
 		assertEquals("2:1", receive(client));
-		send(client, 3, "Chess,name,id");
 		assertEquals("3:0", receive(client));
 	}
 
@@ -209,9 +211,13 @@ class GameServerTest {
 	}
 
 	private void send(Socket socket, int actionNum, String context) throws Exception {
+		socket.getOutputStream().write(packet(actionNum, context));
+	}
+
+	private byte[] packet(int actionNum, String context) {
 		byte[] message = context.getBytes(StandardCharsets.UTF_16LE);
-		socket.getOutputStream().write(ByteBuffer.allocate(6 + message.length).order(ByteOrder.LITTLE_ENDIAN)
-				.putInt(2 + message.length).putShort((short) actionNum).put(message).array());
+		return ByteBuffer.allocate(6 + message.length).order(ByteOrder.LITTLE_ENDIAN).putInt(2 + message.length)
+				.putShort((short) actionNum).put(message).array();
 	}
 
 	// 回傳 "actionNum:內容"
