@@ -12,17 +12,17 @@ public class MainProgram {
 	public static void main(String[] args) {
 		try {
 			int port = 0;
-			ServerSocket Port0 = new ServerSocket(0);
+			ServerSocket gameServerSocket = new ServerSocket(0);
 			
 			if (args.length > 0) {
 				port = Integer.parseInt(args[0]);
 
 				display("######################## Local棋弈平台Server啟動 #########################");
 	
-				DistributeSocket distributeSocket = new DistributeSocket(port, Port0.getLocalPort());
+				DistributeSocket distributeSocket = new DistributeSocket(port, gameServerSocket.getLocalPort());
 				distributeSocket.start();
 				
-				GameSocketListener gameSocketListener = new GameSocketListener(distributeSocket, Port0);
+				GameSocketListener gameSocketListener = new GameSocketListener(distributeSocket, gameServerSocket);
 				gameSocketListener.startListen();
 				display("開始監聽..");
 				

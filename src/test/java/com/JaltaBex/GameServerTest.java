@@ -36,11 +36,11 @@ class GameServerTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			listenPort = free.getLocalPort();
 		}
-		ServerSocket port0 = new ServerSocket(0);
-		gamePort = port0.getLocalPort();
+		ServerSocket gameServerSocket = new ServerSocket(0);
+		gamePort = gameServerSocket.getLocalPort();
 		distributeSocket = new DistributeSocket(listenPort, gamePort);
 		distributeSocket.start();
-		GameSocketListener gameSocketListener = new GameSocketListener(distributeSocket, port0);
+		GameSocketListener gameSocketListener = new GameSocketListener(distributeSocket, gameServerSocket);
 		new Thread(gameSocketListener::startListen).start();
 	}
 
