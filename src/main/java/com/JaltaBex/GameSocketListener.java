@@ -161,11 +161,9 @@ class GameSocketListener {
 				// Client 載入房間資訊
 				// 回傳 action 4: 1 成功, 0 失敗
 
-				String GameName;
-
-				GameName = context.split(",")[0];
+				String gameName = context.split(",")[0];
 				String loadRoomNum = context.split(",")[1];
-				if (gameRoom != null && GameName.equals(gameRoom.getGameType())) {
+				if (gameRoom != null && gameName.equals(gameRoom.getGameType())) {
 					sendData(socket, (short) 4, String.format("%d", 1));
 					sendData(socket, (short) 5, gameRoom.getRoomInfo());
 				} else {
@@ -176,8 +174,8 @@ class GameSocketListener {
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Packet packet2 = new Packet(4);
-						StateObject stateObject = new StateObject(socket, packet2, 0);
+						Packet packet = new Packet(4);
+						StateObject stateObject = new StateObject(socket, packet, 0);
 						byte[] buffer = null;
 						try {
 							buffer = readData(stateObject).packet.data;
