@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,7 +58,9 @@ class GameServerTest {
 			System.setOut(out);
 			System.setIn(in);
 		}
-		assertEquals("   -- program.jar <listenPort>\nEnd\n", printed.toString().replace("\r", ""));
+		// 伺服器執行緒 (如 開啟Port:) 可能同時輸出, 只比對 main 的兩行
+		assertEquals(List.of("   -- program.jar <listenPort>", "End"),
+				printed.toString().lines().filter(line -> line.startsWith("   --") || line.equals("End")).toList());
 	}
 
 	@Test
