@@ -132,14 +132,14 @@ public class DistributeSocket extends Thread {
 		MainProgram.display("<<  actionNum = " + actionNum + ",   " + data);
 		MainProgram.display("------------------DistributeSocket.SendData------------------\n");
 		// send data
-		byte[] action1 = shortToByteArray(actionNum); // Little-Endian
+		byte[] action = shortToByteArray(actionNum); // Little-Endian
 		byte[] context = data.getBytes(StandardCharsets.UTF_16LE); // UTF-16 Little-Endian(Windows系統使用)
 
-		byte[] byteNum = intToByteArray((action1.length + context.length)); // 含 context長度 + action長度
-		byte[] buffer = new byte[byteNum.length + action1.length + context.length];
+		byte[] byteNum = intToByteArray(action.length + context.length); // 含 context長度 + action長度
+		byte[] buffer = new byte[byteNum.length + action.length + context.length];
 		System.arraycopy(byteNum, 0, buffer, 0, byteNum.length);
-		System.arraycopy(action1, 0, buffer, byteNum.length, action1.length);
-		System.arraycopy(context, 0, buffer, byteNum.length + action1.length, context.length);
+		System.arraycopy(action, 0, buffer, byteNum.length, action.length);
+		System.arraycopy(context, 0, buffer, byteNum.length + action.length, context.length);
 
 		BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream());
 		output.write(buffer);

@@ -266,15 +266,15 @@ class GameSocketListener {
 		MainProgram.display("------------------GameSocketListener.SendData------------------\n");
 		
 		// send data
-		byte[] action1 = shortToByteArray(actionNum); // Little-Endian
+		byte[] action = shortToByteArray(actionNum); // Little-Endian
 		byte[] message = context.getBytes(StandardCharsets.UTF_16LE); // UTF-16 Little-Endian(Windows系統使用)
 
-		byte[] byteNum = intToByteArray((action1.length + message.length)); // 含 context長度 + action長度
-		byte[] buffer = new byte[byteNum.length + action1.length + message.length];
+		byte[] byteNum = intToByteArray(action.length + message.length); // 含 context長度 + action長度
+		byte[] buffer = new byte[byteNum.length + action.length + message.length];
 
 		System.arraycopy(byteNum, 0, buffer, 0, byteNum.length);
-		System.arraycopy(action1, 0, buffer, byteNum.length, action1.length);
-		System.arraycopy(message, 0, buffer, byteNum.length + action1.length, message.length);
+		System.arraycopy(action, 0, buffer, byteNum.length, action.length);
+		System.arraycopy(message, 0, buffer, byteNum.length + action.length, message.length);
 
 		BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream());
 		output.write(buffer);
