@@ -186,7 +186,7 @@ public class DistributeSocket extends Thread {
 		byte[] ret = new byte[2];
 
 		// Little-Endian
-		ret[0] = (byte) (s);
+		ret[0] = (byte) s;
 		ret[1] = (byte) (s >> 8);
 		return ret;
 	}
@@ -209,7 +209,7 @@ public class DistributeSocket extends Thread {
 	private short byteArrayToShort(byte[] b, int index) {
 
 		// Little-Endian
-		return (short) (((b[index + 1] << 8)) & 0xFF00 | ((b[index]) & 0xFF));
+		return (short) ((b[index + 1] << 8) & 0xFF00 | b[index] & 0xFF);
 	}
 
 	// 將 byte[] 轉換為 int start, byte[] 的位置起點 index
